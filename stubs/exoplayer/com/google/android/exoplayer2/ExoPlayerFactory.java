@@ -1,0 +1,13 @@
+// Stand-in for ExoPlayer 2 (not served by the registries here): only what InHouseAdsActivity
+// calls, under the real package names. Not part of the library's jar.
+package com.google.android.exoplayer2;
+
+import android.content.Context;
+
+import com.google.android.exoplayer2.trackselection.TrackSelector;
+
+public final class ExoPlayerFactory {
+    public static SimpleExoPlayer newSimpleInstance(Context context, TrackSelector trackSelector) {
+        return new SimpleExoPlayer();
+    }
+}

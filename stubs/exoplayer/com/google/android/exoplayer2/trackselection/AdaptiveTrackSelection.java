@@ -1,0 +1,12 @@
+// Stand-in for ExoPlayer 2 (not served by the registries here): only what InHouseAdsActivity
+// calls, under the real package names. Not part of the library's jar.
+package com.google.android.exoplayer2.trackselection;
+
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
+
+public class AdaptiveTrackSelection implements TrackSelection {
+    public static final class Factory implements TrackSelection.Factory {
+        public Factory(BandwidthMeter bandwidthMeter) {
+        }
+    }
+}
