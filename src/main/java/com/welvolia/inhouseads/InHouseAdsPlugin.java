@@ -839,10 +839,10 @@ public class InHouseAdsPlugin {
             if( currentAdsItemVar.loading_type.toLowerCase().contains("streaming"))
             {
                 finalImageLink = currentAdsItemVar.image_link;
-                OnCompleteLoadImage(true);
                 finalVideoLink = currentAdsItemVar.video_link;
-                OnCompleteLoadVideo(true);
                 finalIconLink = currentAdsItemVar.icon_link;
+                OnCompleteLoadVideo(true);
+                OnCompleteLoadImage(true);
                 OnCompleteLoadIcon(true);
             }
             else
@@ -1267,8 +1267,8 @@ public class InHouseAdsPlugin {
 
 // --------------------------------Util -------------------------------------------//
 
-    public static final String SERVER_LINK = "https://functions.example/";
-    public static final String CHECK_IP_LINK = "http://203.0.113.24:8081/geoip?pass=YOUR_GEOIP_PASSWORD";
+    public static String SERVER_LINK = "https://functions.example/";
+    public static String CHECK_IP_LINK = "http://203.0.113.24:8081/geoip?pass=YOUR_GEOIP_PASSWORD";
 
     private static boolean appInstalledOrNot(String uri) {
         PackageManager pm = mContext.getPackageManager();
