@@ -373,6 +373,7 @@ public class InHouseAdsPlugin {
         int adsIndex = GetCacheInt (PREF_AMA_INDEX,0);
         adsIndex ++;
         SetCacheInt(PREF_AMA_INDEX,adsIndex);
+        SetCacheFloat(PREF_AMA_CAPS_CACHE,System.currentTimeMillis()/1000);
 
         //open the ads screen with the ads data
         adsStatus = AdsStatus.AdsInShow;

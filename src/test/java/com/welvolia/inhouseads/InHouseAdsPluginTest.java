@@ -321,6 +321,20 @@ public class InHouseAdsPluginTest {
     }
 
     @Test
+    public void timeCapKeepsTheNextAdAway() throws Exception {
+        activate("12345678", "\"caps_type\":\"seconds\",\"caps\":100000,", item("com.one", variant("one", STREAMING)));
+        InHouseAdsPlugin.ShowAds();
+        InHouseAdsActivity ad = Robolectric.buildActivity(InHouseAdsActivity.class, waitForShow()).setup().get();
+        ad.findViewById(R.id.buttonClose2).performClick();
+
+        activate("12345678", "\"caps_type\":\"seconds\",\"caps\":100000,", item("com.one", variant("one", STREAMING)));
+        InHouseAdsPlugin.ShowAds();
+        waitFor(() -> count("CRInhouse_Step4_ProcessInHouseConfig") == 2);
+        assertEquals(1, count("CRInhouse_Step5_ProcessInHouseConfigFinish"));
+        assertNull(started());
+    }
+
+    @Test
     public void installReportCarriesTheIdentitySet() throws Exception {
         InHouseAdsPlugin.s_instance = null;
         InHouseAdsPlugin.setContext(unity);
