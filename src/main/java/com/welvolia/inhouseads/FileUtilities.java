@@ -59,9 +59,13 @@ public class FileUtilities {
             File file2 = new File(FilePath,filename);
             FileOutputStream outStream=null;
             outStream = new FileOutputStream(file2,true);
-            outStream.write(content);
-            outStream.flush();
-            outStream.close();
+            try {
+                outStream.write(content);
+                outStream.flush();
+            }
+            finally {
+                outStream.close();
+            }
         }
         catch (FileNotFoundException ex)
         {

@@ -108,9 +108,8 @@ public class InHouseAdsActivity extends Activity implements VideoRendererEventLi
         iconArea = (Button)findViewById(R.id.iconarea);
         FrameLayout inhouseMargin = (FrameLayout) findViewById(R.id.inhouselayout);
 
-        // Only the first creation reads the extras. After a recreation with saved state, nothing
-        // is loaded.
-        if (savedInstanceState == null) {
+        // Every creation reads the extras, so a recreation with saved state builds the ad again.
+        {
             Bundle extras = getIntent().getExtras();
             if(extras == null) {
             } else {
@@ -480,7 +479,9 @@ public class InHouseAdsActivity extends Activity implements VideoRendererEventLi
         if(player!=null) {
             player.release();
         }
-        InHouseAdsPlugin.getInstance().Reset();
+        // A configuration change recreates the same ad, which still reports its clicks and close.
+        if(!isChangingConfigurations())
+            InHouseAdsPlugin.getInstance().Reset();
     }
     /**
      * Reports the close to the plugin and then finishes through onBackPressed. Any exception is

@@ -168,6 +168,8 @@ public class InHouseAdsPlugin {
         }
         catch (Exception ex)
         {
+            Log.e(TAG,"AmaCP exception: " + ex.toString());
+            return 0;
         }
         return 1;
     }
@@ -575,7 +577,7 @@ public class InHouseAdsPlugin {
         catch (Exception ex)
         {
             //limit 100 character
-            String mes = ex.getMessage();
+            String mes = String.valueOf(ex.getMessage());
             if(mes.length()>100)
                 mes = mes.substring(0,99);
             LogUnityEvent("CROnCloseAdsError"+";message@"+mes);
@@ -726,7 +728,10 @@ public class InHouseAdsPlugin {
                 //cap in time
                 float timeCache = GetCacheFloat(PREF_AMA_CAPS_CACHE,0);
                 long  timeCurrent = System.currentTimeMillis()/1000;
-                if(timeCurrent -timeCache<inHouseAdsData.caps)
+                float caps = inHouseAdsData.caps;
+                if(inHouseAdsData.caps_type.toLowerCase().equals("hours"))
+                    caps *= 3600;
+                if(timeCurrent -timeCache<caps)
                 {
                     ShowLog("In Time Caps:"+(timeCurrent -timeCache));
                     isInitial = false;
@@ -825,7 +830,7 @@ public class InHouseAdsPlugin {
         }
         catch (Exception ex)
         {
-            String mes = ex.getMessage();
+            String mes = String.valueOf(ex.getMessage());
             if(mes.length()>100)
                 mes = mes.substring(0,99);
             LogUnityEvent("CRProcessingFilterCrossAds"+";message@"+mes);
@@ -911,7 +916,7 @@ public class InHouseAdsPlugin {
                             @Override
                             public void onSuccess(Object obj) {
                                 String cacheVideoFile = FileUtilities.GetVideoCacheFile();
-                                if(FileUtilities.CheckFileExist(mContext,cacheVideoFile))
+                                if(Boolean.TRUE.equals(obj) && FileUtilities.CheckFileExist(mContext,cacheVideoFile))
                                 {
 
                                     //Set Cache Link and return complete
@@ -1042,6 +1047,8 @@ public class InHouseAdsPlugin {
         {
             URL url = null;
             id = _id;
+            File file = null;
+            FileOutputStream fileOutput = null;
             try {
                 url = new URL(_url);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -1051,20 +1058,21 @@ public class InHouseAdsPlugin {
                 String FileName = filename;
                 Log.d(TAG,"DownloadAndCacheData->FilePath:" + FilePath);
                 File baseDir = new File(FilePath);
-                File file = new File(FilePath, FileName); //File Path
+                file = new File(FilePath, FileName); //File Path
                 String basePath = baseDir.getCanonicalPath() + File.separator;
                 if (!file.getCanonicalPath().startsWith(basePath))
                 {
                     inputStream.close();
                     return false;
                 }
-                FileOutputStream fileOutput = new FileOutputStream(file);
+                fileOutput = new FileOutputStream(file);
                 byte[] buffer = new byte[1024];
                 int bufferLength = 0; //used to store a temporary size of the buffer
                 while ( (bufferLength = inputStream.read(buffer)) > 0 ) {
                     fileOutput.write(buffer, 0, bufferLength);                       //add the data in the buffer to the file
                 }
                 fileOutput.close(); //close the output stream when complete //
+                inputStream.close();
 
                 if (buffer!=null && buffer.length>0)
                     return true;
@@ -1074,6 +1082,12 @@ public class InHouseAdsPlugin {
             catch (Exception ex)
             {
                 ShowLog( "AmaCP Error:" + ex.getMessage());
+                // a download that fails midway leaves no partial file to be taken for the cache
+                if(fileOutput!=null)
+                {
+                    try { fileOutput.close(); } catch (Exception e) { }
+                    file.delete();
+                }
                 return null;
             }
 
@@ -1302,7 +1316,7 @@ public class InHouseAdsPlugin {
             {
                 getInstance().LogUnityEvent("CROpenURLFailInfo"+ ";url@"+url);
                 //limit 100 char
-                String mes = ex.getMessage();
+                String mes = String.valueOf(ex.getMessage());
                 if(mes.length()>100)
                     mes = mes.substring(0,99);
                 getInstance().LogUnityEvent("CRoOpenUrlError"+ ";message@"+mes);

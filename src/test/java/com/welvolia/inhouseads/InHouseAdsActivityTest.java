@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** A 720x1280 screen: the ad is 662x1077 with margins 29,101,29,101. */
@@ -33,9 +34,12 @@ public class InHouseAdsActivityTest {
         return FileUtilities.GetFullLocalPathLink(context, name);
     }
 
+    private ActivityController<InHouseAdsActivity> controller;
+
     private InHouseAdsActivity open(String data) {
         Intent intent = new Intent(context, InHouseAdsActivity.class).putExtra("data", data);
-        return Robolectric.buildActivity(InHouseAdsActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(InHouseAdsActivity.class, intent).setup();
+        return controller.get();
     }
 
     private static ViewGroup.MarginLayoutParams margins(View view) {
@@ -69,6 +73,12 @@ public class InHouseAdsActivityTest {
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonClose1).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.buttonClose2).getVisibility());
+
+        // a rotation recreates the screen with saved state, and it is built again
+        activity = controller.recreate().get();
+        assertTrue(activity.findViewById(R.id.background).getBackground() instanceof BitmapDrawable);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.player_view).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonClose1).getVisibility());
     }
 
     @Test

@@ -186,6 +186,18 @@ public class InHouseAdsPluginTest {
         assertEquals(url + "track/two;" + amacp + "ama_cp_video;" + amacp + "ad.png;" + amacp + "icon.png;;0,0,0,0;cached;none;",
                 showData());
         assertEquals(2, savedIndex());
+
+        // a new video that fails to download is not replaced by the cached one, and the image is shown
+        activate("12345678", "\"time_wait_video\":1,", item("com.one", variant("one", "").replace("ad.mp4", "new.mp4")));
+        InHouseAdsPlugin.ShowAds();
+        waitFor(() -> count("CRInhouse_Step8_LoadedIcon") == 3);
+        waitFor(() -> ShadowLog.getLogsForTag(InHouseAdsPlugin.TAG).stream().anyMatch(log -> log.msg.contains("AmaCP Error")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(started());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("", showData().split(";")[1]);
+        assertEquals(url + "ad.mp4", unity.getSharedPreferences(InHouseAdsPlugin.PREF_AMA_PREFNAME, 0)
+                .getString(InHouseAdsPlugin.PREF_AMA_VIDEO_CACHE, ""));
     }
 
     @Test
@@ -282,7 +294,8 @@ public class InHouseAdsPluginTest {
     public void clickReportsAndOpensTheMarketOrAppLink() throws Exception {
         activate("12345678", "", item("com.one", variant("one", STREAMING + ",\"market_link\":\"market://details?id=com.one\"")));
         InHouseAdsPlugin.ShowAds();
-        InHouseAdsActivity ad = Robolectric.buildActivity(InHouseAdsActivity.class, waitForShow()).setup().get();
+        // a rotation on the way keeps what the click reports
+        InHouseAdsActivity ad = Robolectric.buildActivity(InHouseAdsActivity.class, waitForShow()).setup().recreate().get();
         ad.findViewById(R.id.background).performClick();
         Intent opened = started();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
@@ -330,6 +343,15 @@ public class InHouseAdsPluginTest {
         activate("12345678", "\"caps_type\":\"seconds\",\"caps\":100000,", item("com.one", variant("one", STREAMING)));
         InHouseAdsPlugin.ShowAds();
         waitFor(() -> count("CRInhouse_Step4_ProcessInHouseConfig") == 2);
+        assertEquals(1, count("CRInhouse_Step5_ProcessInHouseConfigFinish"));
+        assertNull(started());
+
+        // a cap in hours: an ad shown 1000 seconds ago is within one hour
+        unity.getSharedPreferences(InHouseAdsPlugin.PREF_AMA_PREFNAME, 0).edit()
+                .putFloat(InHouseAdsPlugin.PREF_AMA_CAPS_CACHE, System.currentTimeMillis() / 1000 - 1000).commit();
+        activate("12345678", "\"caps_type\":\"hours\",\"caps\":1,", item("com.one", variant("one", STREAMING)));
+        InHouseAdsPlugin.ShowAds();
+        waitFor(() -> count("CRInhouse_Step4_ProcessInHouseConfig") == 3);
         assertEquals(1, count("CRInhouse_Step5_ProcessInHouseConfigFinish"));
         assertNull(started());
     }
