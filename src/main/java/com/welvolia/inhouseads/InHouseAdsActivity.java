@@ -84,29 +84,29 @@ public class InHouseAdsActivity extends Activity implements VideoRendererEventLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_in_house_ads);
-        Button btnClose1 = (Button)findViewById(R.id.buttonClose1);
+        Button btnClose1 = findViewById(R.id.buttonClose1);
         btnClose1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 OnClose();
             }
         });
-        Button btnClose2 = (Button)findViewById(R.id.buttonClose2);
+        Button btnClose2 = findViewById(R.id.buttonClose2);
         btnClose2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 OnClose();
             }
         });
-        backgroundArea = (Button)findViewById(R.id.background);
+        backgroundArea = findViewById(R.id.background);
         backgroundArea.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 OnClickStore();
             }
         });
-        iconArea = (Button)findViewById(R.id.iconarea);
-        FrameLayout inhouseMargin = (FrameLayout) findViewById(R.id.inhouselayout);
+        iconArea = findViewById(R.id.iconarea);
+        FrameLayout inhouseMargin = findViewById(R.id.inhouselayout);
 
         // Every creation reads the extras, so a recreation with saved state builds the ad again.
         {
@@ -291,7 +291,7 @@ public class InHouseAdsActivity extends Activity implements VideoRendererEventLi
 
         simpleExoPlayerView
                 = new SimpleExoPlayerView(this);
-        simpleExoPlayerView = (SimpleExoPlayerView) findViewById(R.id.player_view);
+        simpleExoPlayerView = findViewById(R.id.player_view);
 
         simpleExoPlayerView.setUseController(false);
         simpleExoPlayerView.setPlayer(player);
