@@ -20,8 +20,7 @@ public class FileUtilities {
     }
     public static String GetFileNameFromURL(String url)
     {
-        String fileName =  url.substring(url.lastIndexOf('/') + 1, url.length());
-        return fileName;
+        return url.substring(url.lastIndexOf('/') + 1, url.length());
 
     }
     /**
@@ -30,14 +29,12 @@ public class FileUtilities {
      */
     public static String GetFullLocalPathLink(Context context,String filename)
     {
-        String link = "";
-        link = context.getFilesDir().getPath().toString() + "/AmaCP/"+filename;
-        return  link;
+        return context.getFilesDir().getPath() + "/AmaCP/"+filename;
     }
     public static boolean  CheckFileExist(Context context,String filename)
     {
         MakeSureDirectoryExists(context);
-        String FilePath = context.getFilesDir().getPath().toString() +"/AmaCP/";
+        String FilePath = context.getFilesDir().getPath() +"/AmaCP/";
         File file = new File(FilePath,filename);
         return file.exists();
     }
@@ -49,16 +46,14 @@ public class FileUtilities {
         boolean result = true;
         try {
             MakeSureDirectoryExists(context);
-            String FilePath = context.getFilesDir().getPath().toString() +"/AmaCP/";
+            String FilePath = context.getFilesDir().getPath() +"/AmaCP/";
             Log.d(FileUtilities.TAG,"SaveFile->FilePath:"+FilePath);
             File file = new File(FilePath,filename);
             // The old file is deleted first, so the append-mode stream below starts on an empty
             // file and replaces its content.
             if(file.exists())
                 file.delete();
-            File file2 = new File(FilePath,filename);
-            FileOutputStream outStream=null;
-            outStream = new FileOutputStream(file2,true);
+            FileOutputStream outStream = new FileOutputStream(file,true);
             try {
                 outStream.write(content);
                 outStream.flush();

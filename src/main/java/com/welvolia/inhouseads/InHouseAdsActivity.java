@@ -289,8 +289,6 @@ public class InHouseAdsActivity extends Activity implements VideoRendererEventLi
         player =
                 ExoPlayerFactory.newSimpleInstance( this, trackSelector);
 
-        simpleExoPlayerView
-                = new SimpleExoPlayerView(this);
         simpleExoPlayerView = findViewById(R.id.player_view);
 
         simpleExoPlayerView.setUseController(false);

@@ -527,8 +527,6 @@ public class InHouseAdsPlugin {
             ita.interact = new CBInteract(type, new CBInteractDetail(typeAds));
             ita.from = new DataInterractElement(currentBundleId,new DataInterractElementInfo(os,currentVerion,currentAppName,currentAdsItemVar.app_link));
             ita.to = new DataInterractElement(currentAdsItem.bundle_id,new DataInterractElementInfo(os,"",currentAdsItem.app_name,""));
-            JSONObject json =  new JSONObject();
-            String tmp = json.toString();
             Gson gson =new Gson();
             String textJson = gson.toJson(ita);
             String url = inHouseAdsData.server_link+"addInteraction";
@@ -840,7 +838,6 @@ public class InHouseAdsPlugin {
     {
         if(currentAdsItemVar!=null)
         {
-            String cacheImage = currentAdsItemVar.image_link;
             //if loading type is streaming, lets we will not download image and video, instead we will use direct link play
             if( currentAdsItemVar.loading_type.toLowerCase().contains("streaming"))
             {
@@ -1054,11 +1051,10 @@ public class InHouseAdsPlugin {
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 FileUtilities.MakeSureDirectoryExists(mContext);
                 InputStream inputStream = urlConnection.getInputStream();
-                String FilePath =  mContext.getFilesDir().getPath().toString() + "/AmaCP/";
-                String FileName = filename;
+                String FilePath =  mContext.getFilesDir().getPath() + "/AmaCP/";
                 Log.d(TAG,"DownloadAndCacheData->FilePath:" + FilePath);
                 File baseDir = new File(FilePath);
-                file = new File(FilePath, FileName); //File Path
+                file = new File(FilePath, filename); //File Path
                 String basePath = baseDir.getCanonicalPath() + File.separator;
                 if (!file.getCanonicalPath().startsWith(basePath))
                 {
@@ -1186,8 +1182,7 @@ public class InHouseAdsPlugin {
                 HashMap<String, String> postDataParams = new HashMap<String, String>();
                 if(jsonData.length()>1)
                     postDataParams.put("data",jsonData);
-                HttpURLConnection conn = null;
-                conn = (HttpURLConnection) url.openConnection();
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(15000);
                 conn.setConnectTimeout(15000);
                 conn.setRequestMethod("POST");
@@ -1264,20 +1259,17 @@ public class InHouseAdsPlugin {
 
     private String GetCacheString(String _key, String _defaultValue) {
         SharedPreferences sharedpreferences = mContext.getSharedPreferences(PREF_AMA_PREFNAME, mContext.MODE_PRIVATE);
-        String str = sharedpreferences.getString(_key, _defaultValue);
-        return str;
+        return sharedpreferences.getString(_key, _defaultValue);
     }
 
     private int GetCacheInt(String _key, int _defaultValue) {
         SharedPreferences sharedpreferences = mContext.getSharedPreferences(PREF_AMA_PREFNAME, mContext.MODE_PRIVATE);
-        int str = sharedpreferences.getInt(_key, _defaultValue);
-        return str;
+        return sharedpreferences.getInt(_key, _defaultValue);
     }
 
     private float GetCacheFloat(String _key, float _defaultValue) {
         SharedPreferences sharedpreferences = mContext.getSharedPreferences(PREF_AMA_PREFNAME, mContext.MODE_PRIVATE);
-        float str = sharedpreferences.getFloat(_key, _defaultValue);
-        return str;
+        return sharedpreferences.getFloat(_key, _defaultValue);
     }
 
 // --------------------------------Util -------------------------------------------//

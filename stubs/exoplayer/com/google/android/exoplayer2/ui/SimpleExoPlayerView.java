@@ -14,10 +14,6 @@ public class SimpleExoPlayerView extends FrameLayout {
     private boolean useController = true;
     private int resizeMode;
 
-    public SimpleExoPlayerView(Context context) {
-        super(context);
-    }
-
     public SimpleExoPlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
