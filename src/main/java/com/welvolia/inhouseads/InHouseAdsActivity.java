@@ -360,8 +360,8 @@ public class InHouseAdsActivity extends Activity implements VideoRendererEventLi
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 Log.v( TAG, "Listener-onPlayerStateChanged..."+playbackState);
-                // 3 is Player.STATE_READY, so the player view is shown only once it can play.
-                if(playbackState ==3)
+                // The player view is shown only once it can play.
+                if(playbackState ==Player.STATE_READY)
                     simpleExoPlayerView.setVisibility(View.VISIBLE);
             }
 
