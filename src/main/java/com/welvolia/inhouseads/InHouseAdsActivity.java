@@ -132,7 +132,7 @@ public class InHouseAdsActivity extends Activity implements VideoRendererEventLi
                         //5.close status
                         closestatus = values[4];
                         //6.layout margin
-                        String marginapier = values[5];
+                        String marginStr = values[5];
                         // Icon links of 10 characters or fewer keep the layout's own icon. A link
                         // containing "http" is downloaded in the background, and the area stays
                         // hidden until it arrives. Anything else is read as a local file path.
@@ -210,9 +210,9 @@ public class InHouseAdsActivity extends Activity implements VideoRendererEventLi
                         // Margins are "left,top,right,bottom" as plain integers, and parseInt
                         // throws NumberFormatException on anything else. Any other field count
                         // leaves screenW and screenH at their defaults.
-                        if(marginapier.length() > 0) {
+                        if(marginStr.length() > 0) {
 
-                            String[] margins = marginapier.split(",");
+                            String[] margins = marginStr.split(",");
                             if (margins.length == 4) {
 
                                 // These raw values go to the player view in SetupVideo, not to the
@@ -242,10 +242,10 @@ public class InHouseAdsActivity extends Activity implements VideoRendererEventLi
                                 if(adsHeightDefault < screenHeightPixels) {
                                     defaultTop = defaultBottom = (screenHeightPixels - adsHeightDefault) / 2;
                                 }
-                                ViewGroup.MarginLayoutParams buttonLayoutParams =
+                                ViewGroup.MarginLayoutParams marginLayoutParams =
                                         (ViewGroup.MarginLayoutParams) inhouseMargin.getLayoutParams();
-                                buttonLayoutParams.setMargins(defaultLeft, defaultTop, defaultRight, defaultBottom);
-                                inhouseMargin.setLayoutParams(buttonLayoutParams);
+                                marginLayoutParams.setMargins(defaultLeft, defaultTop, defaultRight, defaultBottom);
+                                inhouseMargin.setLayoutParams(marginLayoutParams);
                             }
                         }
                         // This must run after margin parsing, because SetupVideo scales by screenW
@@ -294,14 +294,14 @@ public class InHouseAdsActivity extends Activity implements VideoRendererEventLi
         simpleExoPlayerView.setUseController(false);
         simpleExoPlayerView.setPlayer(player);
         simpleExoPlayerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
-        ViewGroup.MarginLayoutParams buttonLayoutParams
+        ViewGroup.MarginLayoutParams marginLayoutParams
                 =  (ViewGroup.MarginLayoutParams)simpleExoPlayerView.getLayoutParams();
         int vLeftWithRatio = (int)(vLeft * (screenW/600.0f));
         int vRightWithRatio = (int)(vRight * (screenW/600.0f));
         int vTopWithRatio = (int)(vTop * (screenH/1040.0f));
         int vBottomWithRatio = (int)(vBottom * (screenH/1040.0f));
-        buttonLayoutParams.setMargins(vLeftWithRatio, vTopWithRatio, vRightWithRatio, vBottomWithRatio);
-        simpleExoPlayerView.setLayoutParams(buttonLayoutParams);
+        marginLayoutParams.setMargins(vLeftWithRatio, vTopWithRatio, vRightWithRatio, vBottomWithRatio);
+        simpleExoPlayerView.setLayoutParams(marginLayoutParams);
 
         Uri mp4VideoUri =Uri.parse(videoURL);
 

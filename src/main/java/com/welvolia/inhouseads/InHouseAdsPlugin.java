@@ -61,7 +61,7 @@ public class InHouseAdsPlugin {
     private static String advertisingId = "";
     private static String currentBundleId  = "com.welvolia.test";
     private static String currentAppName = "test";
-    private static String currentVerion = "1.0";
+    private static String currentVersion = "1.0";
 
 
     char listNumberStr[] = {'0','1','2','3','4','5','6','7','8','9'};
@@ -99,7 +99,7 @@ public class InHouseAdsPlugin {
     private boolean isLoadIconCrossSuccess = false;
     private boolean isCalledLoadingConfig = false;
     private boolean isCallShowAds = false;
-    private int MIMIMUM_API_SUPPORT = 15;
+    private int MINIMUM_API_SUPPORT = 15;
     private int countCallback = 0;
 
     private HashMap<String, AmaActionCallback> mapCallback = new HashMap<String, AmaActionCallback>();
@@ -126,9 +126,9 @@ public class InHouseAdsPlugin {
         currentAppName = appName;
     }
 
-    public static void SetCurrentVersion(String verion)
+    public static void SetCurrentVersion(String version)
     {
-        currentVerion = verion;
+        currentVersion = version;
     }
 
     public static void SetAdsId(String _adsId)
@@ -155,7 +155,7 @@ public class InHouseAdsPlugin {
                 getInstance().useUnity = true;
                 advertisingId = parts[0];
                 currentBundleId = parts[1];
-                currentVerion = parts[2];
+                currentVersion = parts[2];
                 currentAppName = parts[3];
                 String urlConfig = parts[4];
                 String log = parts[5];
@@ -196,14 +196,14 @@ public class InHouseAdsPlugin {
 
     private void InitialAdsInternal( String url)
     {
-        int apiVerion = android.os.Build.VERSION.SDK_INT;
-        if(apiVerion <MIMIMUM_API_SUPPORT)
+        int apiVersion = android.os.Build.VERSION.SDK_INT;
+        if(apiVersion <MINIMUM_API_SUPPORT)
         {
-            ShowLog("Inhouse Ads Initial failed Not support API <" + MIMIMUM_API_SUPPORT);
+            ShowLog("Inhouse Ads Initial failed Not support API <" + MINIMUM_API_SUPPORT);
             LogUnityEvent("CRInhouse_NotSupportAPIBelow16");
             return;
         }
-        ShowLog("Current API version:"  + apiVerion);
+        ShowLog("Current API version:"  + apiVersion);
 
         if(advertisingId.isEmpty())
         {
@@ -244,10 +244,10 @@ public class InHouseAdsPlugin {
     public void CallShowAdsFromApp()
     {
         OnActiveAds();
-        int apiVerion = android.os.Build.VERSION.SDK_INT;
-        if(apiVerion <MIMIMUM_API_SUPPORT)
+        int apiVersion = android.os.Build.VERSION.SDK_INT;
+        if(apiVersion <MINIMUM_API_SUPPORT)
         {
-            ShowLog("Inhouse Ads Show failed: Not support API <" + MIMIMUM_API_SUPPORT);
+            ShowLog("Inhouse Ads Show failed: Not support API <" + MINIMUM_API_SUPPORT);
             LogUnityEvent("CRInhouse_NotSupportAPIBelow16");
             return;
         }
@@ -522,13 +522,13 @@ public class InHouseAdsPlugin {
             if(isLoadVideoCrossSuccess)
                 typeAds  = "video";
             String os = "android";
-            DataInterract ita = new DataInterract();
-            ita.adsID = advertisingId;
-            ita.interact = new CBInteract(type, new CBInteractDetail(typeAds));
-            ita.from = new DataInterractElement(currentBundleId,new DataInterractElementInfo(os,currentVerion,currentAppName,currentAdsItemVar.app_link));
-            ita.to = new DataInterractElement(currentAdsItem.bundle_id,new DataInterractElementInfo(os,"",currentAdsItem.app_name,""));
+            DataInterract interaction = new DataInterract();
+            interaction.adsID = advertisingId;
+            interaction.interact = new CBInteract(type, new CBInteractDetail(typeAds));
+            interaction.from = new DataInterractElement(currentBundleId,new DataInterractElementInfo(os,currentVersion,currentAppName,currentAdsItemVar.app_link));
+            interaction.to = new DataInterractElement(currentAdsItem.bundle_id,new DataInterractElementInfo(os,"",currentAdsItem.app_name,""));
             Gson gson =new Gson();
-            String textJson = gson.toJson(ita);
+            String textJson = gson.toJson(interaction);
             String url = inHouseAdsData.server_link+"addInteraction";
             ShowLog("ReportAction: "+url+","+textJson);
             RequestBackendInfo(url,textJson ,new AmaActionCallback() {
