@@ -111,8 +111,7 @@ public class InHouseAdsActivity extends Activity implements VideoRendererEventLi
         // Every creation reads the extras, so a recreation with saved state builds the ad again.
         {
             Bundle extras = getIntent().getExtras();
-            if(extras == null) {
-            } else {
+            if(extras != null) {
                 String data= extras.getString("data");
                 if(data != null && data.length() > 0) {
                     // Fields by index: 0 store, 1 video, 2 image, 3 icon, 4 close position, 5

@@ -234,11 +234,6 @@ public class InHouseAdsPlugin {
         {
             InitialAds(urlConfig);
         }
-
-        if(inHouseAdsData  == null || currentAdsItem == null || currentAdsItemVar == null || isInitial == false)
-        {
-        }
-
     }
 
     public void CallShowAdsFromApp()
